@@ -158,7 +158,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 intent.setAction("com.bellatec.com.Audio530059.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -200,7 +200,7 @@ public class Audio530059_PlaylistManager extends IntentService
             intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", s);
         if (playlistId != null)
             intent.putExtra("com.bellatec.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -289,7 +289,7 @@ public class Audio530059_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.bellatec.com.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 Intent loadedIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.bellatec.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,7 +353,7 @@ public class Audio530059_PlaylistManager extends IntentService
                         expander.titles = source.titles;
                         expander.descriptions = source.descriptions;
                         expander.files = source.files;
-                        expander.folder = source.trackTypes;
+                        expander.trackTypes = source.trackTypes;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -368,15 +368,15 @@ public class Audio530059_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService receives the expanded playlist, so the added sounds can be played.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.bellatec.com.Audio530059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                 // Replacing currentPlaylist makes a later SAVE write the expanded playlist.
                 currentPlaylist = playlist;
                 expandedIntent.putExtra("com.bellatec.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // The save runs after the EXPANDED broadcast, on the same worker thread.
                 if (saveAfterExpanding)
                 {

@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (pendingDownloads == null)
         {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }

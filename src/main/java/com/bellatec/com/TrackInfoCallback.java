@@ -1,0 +1,6 @@
+package com.bellatec.com;
+
+interface TrackInfoCallback
+{
+    void onTrackInfo(TrackInfo trackInfo);
+}
