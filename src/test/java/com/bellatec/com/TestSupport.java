@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,10 +66,12 @@ final class TestSupport
     }
 
     /**
-     * Resets what outlives a test in this process.
+     * Resets what outlives a test in this process, the receivers of earlier tests' local
+     * broadcast manager among them.
      */
     static void resetStatics(String... cacheFiles)
     {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio530059_PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         for (String name : cacheFiles)
