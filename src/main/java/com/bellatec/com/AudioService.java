@@ -95,10 +95,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         requestAudioFocus();
         int index = intent.getIntExtra("com.bellatec.com.extra.TRACK_INDEX", -1);
         if (index >= 0 && (index != trackIndex || playbackState == PlaybackState.Stopped))
-        {
-            trackIndex = index;
-            prepare(Uri.parse(playlist.files.get(index)), playlist.titles.get(index));
-        } else if (playbackState == PlaybackState.Paused)
+            prepareTrack(index);
+        else if (playbackState == PlaybackState.Paused)
             setPlaybackState(PlaybackState.Playing);
         else if (playbackState == PlaybackState.Stopped && source != null)
             prepare(Uri.parse(source), trackTitle);
@@ -109,6 +107,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         requestAudioFocus();
         Uri uri = Uri.parse(intent.getStringExtra("com.bellatec.com.extra.URL"));
         prepare(uri, uri.getLastPathSegment());
+    }
+
+    private void prepareTrack(int index)
+    {
+        trackIndex = index;
+        prepare(Uri.parse(playlist.files.get(index)), playlist.titles.get(index));
     }
 
     private void prepare(Uri uri, String title)
@@ -171,10 +175,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void skip()
     {
         if (playlist != null && trackIndex + 1 < playlist.files.size())
-        {
-            trackIndex++;
-            prepare(Uri.parse(playlist.files.get(trackIndex)), playlist.titles.get(trackIndex));
-        } else
+            prepareTrack(trackIndex + 1);
+        else
             stop();
     }
 

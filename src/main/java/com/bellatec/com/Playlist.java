@@ -158,7 +158,7 @@ public class Playlist
 
         Playlist build()
         {
-            return new Playlist(id, folder, new ArrayList<>(files), new ArrayList<>(titles), new ArrayList<>(descriptions), new ArrayList<>(trackTypes));
+            return new Playlist(id, folder, files, titles, descriptions, trackTypes);
         }
 
         void cancel()
