@@ -63,8 +63,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private Set<String> pendingDownloads;
     /**
-     * Raised once for every download() call that is not already pending, including calls that then
-     * find the file cached or do nothing. onDownloadFinished lowers it and clamps it at 0.
+     * Raised once for every download() call that is not already pending; a call that starts no
+     * FileDownloader lowers it again at once. onDownloadFinished lowers it and clamps it at 0.
      */
     private int activeDownloads;
 
@@ -1045,8 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true for a URI that is already pending without sending a new request. Otherwise the
-     * service enters the foreground and counts one download. It returns false when cacheMap is
-     * null, fromUri is empty, or ExternalCacheChecker is not ready.
+     * service enters the foreground and counts one download, ended at once when no FileDownloader
+     * starts. It returns false when cacheMap is null, fromUri is empty, or ExternalCacheChecker is
+     * not ready.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -1121,6 +1122,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     addPending(fromUri);
                     success = true;
                  }
+            }
+            if (!isPending(fromUri))
+            {
+                onDownloadFinished();
             }
         }
         return success;

@@ -121,19 +121,23 @@ public class AudioCacheTest
         assertTrue(service.isInCache(uri) && service.getItem(uri).downloaded);
         assertEquals(SoundboardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(shadowOf(service).isForegroundStopped());
-        runStarted(AudioCacheSaver.class);
         download(uri, null);
-        idle();
-        assertEquals(Arrays.asList("SAVED", "ALREADY_IN_CACHE"), actions(broadcasts).subList(4, 6));
+        runStarted(AudioCacheSaver.class);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE", "SAVED"), actions(broadcasts).subList(4, 6));
+        download(uri + "?2", null);
+        runStarted(FileDownloader.class);
+        runStarted(AudioCacheSaver.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onDestroy();
         AudioCacheService.register("cache", null);
         service = startCacheService();
-        assertEquals("LOADED", actions(broadcasts).get(6));
+        assertEquals("LOADED", actions(broadcasts).get(10));
         assertEquals(path, service.getFilePath(uri));
+        assertTrue(service.isInCache(uri + "?2"));
         service.onStartCommand(new Intent("com.bellatec.com.AudioCache.action.DELETE").putExtra("com.bellatec.com.extra.FROM_URI", uri), 0, 1);
         idle();
-        assertEquals("DELETED", actions(broadcasts).get(7));
+        assertEquals("DELETED", actions(broadcasts).get(11));
         assertFalse(new File(path).exists() || service.isInCache(uri));
     }
 
