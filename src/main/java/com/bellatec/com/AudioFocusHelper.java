@@ -54,7 +54,8 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
         {
             pausedByTransientLoss = false;
-            service.pause(true);
+            service.pause(false);
+            service.abandonAudioFocus();
         } else if (service.playbackState == AudioService.PlaybackState.Playing)
         {
             // AUDIOFOCUS_LOSS_TRANSIENT and AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK

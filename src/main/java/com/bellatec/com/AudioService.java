@@ -105,6 +105,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void playUrl(Intent intent)
     {
         requestAudioFocus();
+        trackIndex = -1;
         Uri uri = Uri.parse(intent.getStringExtra("com.bellatec.com.extra.URL"));
         prepare(uri, uri.getLastPathSegment());
     }

@@ -79,6 +79,9 @@ public class SoundboardServiceTest
         send("PLAY", 1);
         assertEquals("High tone (Playing)", notificationText());
         assertEquals(AudioService.playlist.files.get(1), service.source);
+        service.onStartCommand(new Intent(ACTION + "URL").putExtra("com.bellatec.com.extra.URL", "/cache/song.mp3"), 0, 1);
+        send("PLAY", 1);
+        assertEquals("High tone (Playing)", notificationText());
     }
 
     @Test
@@ -143,5 +146,9 @@ public class SoundboardServiceTest
         assertEquals(AudioService.FocusState.UNFOCUSED, service.focusState);
         service.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        send("PLAY", -1);
+        service.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.FocusState.UNFOCUSED, service.focusState);
     }
 }
