@@ -52,7 +52,7 @@ public class Audio530059_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A playlist is built only when the loader is neither finished nor failed.
+                // A playlist is built only when the loader is neither cancelled (isFinished) nor failed.
                 // Otherwise null is returned and the status stays unchanged.
                 if (!playlistLoader.isFinished() && playlistLoader.state != PlaylistFile.PlaylistFileState.FAILED)
                 {
@@ -144,12 +144,19 @@ public class Audio530059_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // The stream is flushed and closed even after a failed write. An IOException
-                    // from flush or close also reaches the outer catch.
+                    // The stream is flushed and closed even after a failed write, and closed even
+                    // after a failed flush. An IOException from flush or close also reaches the
+                    // outer catch.
                     if (dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 // SAVED is set and broadcast only after the stream has closed without error.
@@ -336,6 +343,7 @@ public class Audio530059_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else
             if (source != null)
             {

@@ -54,6 +54,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started; a change after it is not in the saved file.
+     */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private StatusCallback statusListener;
@@ -232,9 +236,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.bellatec.com.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFile))
                 {
-                    // Only a successful save updates lastSaveTime. After a cancelled or failed
-                    // save, hasChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save updates lastSaveTime, to the time it started. After a
+                    // cancelled or failed save, hasChanges stays true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if ((pendingLoad != null) && (pendingLoad.length() > 0))
@@ -304,6 +308,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile))
+                    {
+                        // The loader registered the map under its name, where setCurrentFile
+                        // finds it.
                         loadingFile = "";
                     }
                 }
@@ -991,6 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             register(filename,map);
             msg.putExtra("com.bellatec.com.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,msg);
         }
     }
@@ -1006,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * A load for the file already loading is skipped. The loader receiver clears loadingFile on
-     * every outcome except a plain LOADED for a file that is no longer current.
+     * every outcome.
      */
     final void startLoader(String filename)
     {
@@ -1157,6 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     File f = new File(path);
                     if (f.exists())
                     {
+                        // The map is kept, since onDestroy may clear cacheMap before the delete ends.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask.DeleteListener dl = new FileDeleteTask.DeleteListener()
                         {
                             @Override
@@ -1164,8 +1176,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 if (success)
                                 {
-                                    cacheMap.setDownloaded(from,false);
-                                    cacheMap.setStatus(from,CacheItem.CacheStatus.READY);
+                                    map.setDownloaded(from,false);
+                                    map.setStatus(from,CacheItem.CacheStatus.READY);
                                     broadcastDeleted(from,path);
                                 }
                                 else

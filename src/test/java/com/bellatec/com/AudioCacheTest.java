@@ -136,9 +136,10 @@ public class AudioCacheTest
         assertEquals(path, service.getFilePath(uri));
         assertTrue(service.isInCache(uri + "?2"));
         service.onStartCommand(new Intent("com.bellatec.com.AudioCache.action.DELETE").putExtra("com.bellatec.com.extra.FROM_URI", uri), 0, 1);
+        service.onDestroy();
         idle();
         assertEquals("DELETED", actions(broadcasts).get(11));
-        assertFalse(new File(path).exists() || service.isInCache(uri));
+        assertFalse(new File(path).exists() || AudioCacheService.findMap("cache").isInCache(uri));
     }
 
     @Test
@@ -188,6 +189,11 @@ public class AudioCacheTest
         assertEquals(Arrays.asList("PROGRESS", "DOWNLOADED"), actions(broadcasts));
         assertTrue(AudioCacheService.findMap("other").isInCache(uri) && app.getFileStreamPath("other").exists());
         assertFalse(service.isAvailable(uri));
+        for (int i = 0; i < 2; i++)
+        {
+            service.onStartCommand(new Intent("com.bellatec.com.AudioCache.action.LOAD_CACHE").putExtra("com.bellatec.com.extra.FILENAME", "other"), 0, 1);
+            runStarted(AudioCacheLoader.class);
+        }
     }
 
     @Test

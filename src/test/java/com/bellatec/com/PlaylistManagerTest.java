@@ -139,7 +139,7 @@ public class PlaylistManagerTest
             controller.get().onHandleIntent(job);
             idle();
         }
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR", "ERROR"), actions(broadcasts));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), actions(broadcasts));
         assertEquals("CANCELLED_LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
     }
