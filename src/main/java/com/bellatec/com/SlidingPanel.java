@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs,Res.Styleable.SlidingPanel, 0, 0);    				
+        TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.SlidingPanel, 0, 0);    				
         // Index 0 is the first attribute of the styleable; 300 is used when it is absent, same as
         // the field default.
         this.duration = attributes.getInt(0, 300);

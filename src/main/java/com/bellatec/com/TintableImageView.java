@@ -58,7 +58,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
     	try {
     		if (context != null) {
-    			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,Res.Styleable.TintableImageView,defStyle,0);
+    			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,R.styleable.TintableImageView,defStyle,0);
 
     			int resourceId = attributes.getResourceId(0, 0);
     			// A resource reference is resolved through AppCompat; otherwise the attribute is
