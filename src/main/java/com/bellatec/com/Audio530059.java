@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class Audio530059 extends Activity
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             AudioItem item = (AudioItem) parent.getItemAtPosition(position);
             showDialog(3);
-            new PlaylistFetcher(item.file, new Audio530059$16(this, item)).start();
+            new PlaylistFetcher(item.file, new TrackInfoPlaylistListener(this, item)).start();
             return true;
         });
         findViewById(R.id.stop).setOnClickListener(view -> {
@@ -157,17 +158,17 @@ public class Audio530059 extends Activity
     {
         if (result.urls.isEmpty())
         {
-            runOnUiThread(new Audio530059$18(this, item));
+            runOnUiThread(new TitleAndDescriptionDisplay(this, item));
             return;
         }
         try
         {
             TrackInfo info = TrackInfo.read(this, result.urls.get(0));
-            runOnUiThread(() -> new Audio530059$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new TrackInfoDisplay(this, item).onTrackInfo(info));
         }
         catch (RuntimeException runtimeexception)
         {
-            runOnUiThread(new Audio530059$19(this));
+            runOnUiThread(new TrackInfoFailureToast(this));
         }
     }
 
@@ -219,5 +220,144 @@ public class Audio530059 extends Activity
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener for one item's playlist request; a result shows that item's track info.
+     */
+    static final class TrackInfoPlaylistListener
+        implements PlaylistFetcher.PlaylistListener
+    {
+
+        TrackInfoPlaylistListener(Audio530059 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onPlaylistError(String s, int i)
+        {
+            // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
+            if (i != -3 && i != -1)
+            {
+                return;
+            } else
+            {
+                owner.lastBadHtml = s;
+                return;
+            }
+        }
+
+        @Override
+        public void onPlaylistResult(PlaylistResult result)
+        {
+            owner.showTrackInfo(item, result);
+        }
+
+        final Audio530059 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the track-info fields for one item and swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoDisplay
+        implements TrackInfoCallback
+    {
+
+        TrackInfoDisplay(Audio530059 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            // State is reset first, so no field from an earlier item survives into this one.
+            owner.resetTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            // A null result gives empty artist, album and year rather than null.
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.resetTrackInfoViews();
+            owner.showDialog(2);
+        }
+
+        final Audio530059 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; every other field is empty.
+     */
+    static final class TitleAndDescriptionDisplay
+        implements Runnable
+    {
+
+        TitleAndDescriptionDisplay(Audio530059 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void run()
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.resetTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audio530059 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure in a toast.
+     */
+    static final class TrackInfoFailureToast
+        implements Runnable
+    {
+
+        TrackInfoFailureToast(Audio530059 activity)
+        {
+            owner = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            owner.removeDialog(3);
+            // The literal 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio530059 owner;
     }
 }

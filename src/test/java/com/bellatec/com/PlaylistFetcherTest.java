@@ -101,7 +101,7 @@ public class PlaylistFetcherTest
         Audio530059 activity = Robolectric.buildActivity(Audio530059.class).setup().get();
         AudioItem item = new AudioItem(0, url(server, "/page.pls"), "Radio", "A stream");
 
-        new PlaylistFetcher(item.file, new Audio530059$16(activity, item)).run();
+        new PlaylistFetcher(item.file, new Audio530059.TrackInfoPlaylistListener(activity, item)).run();
         assertEquals("<html>login</html>", activity.lastBadHtml);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Radio", shadowOf(dialog).getTitle().toString());
