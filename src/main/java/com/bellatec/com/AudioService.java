@@ -30,7 +30,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.UNFOCUSED;
     AudioFocusHelper audioFocusListener;
-    PlayerControls adHelper;
+    PlayerControls playerControls;
     int trackIndex = -1;
     String source;
     private String trackTitle = "";
@@ -78,10 +78,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     @Override
     public void onDestroy()
     {
-        if (adHelper != null)
+        if (playerControls != null)
         {
-            adHelper.release();
-            adHelper = null;
+            playerControls.release();
+            playerControls = null;
         }
         super.onDestroy();
     }
@@ -118,10 +118,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     private void prepare(Uri uri, String title)
     {
-        if (adHelper != null)
-            adHelper.release();
+        if (playerControls != null)
+            playerControls.release();
         MediaPlayer player = new MediaPlayer();
-        adHelper = new PlayerControls(player);
+        playerControls = new PlayerControls(player);
         source = uri.toString();
         trackTitle = title;
         playbackState = PlaybackState.Preparing;
@@ -153,7 +153,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (playbackState == PlaybackState.Playing)
         {
             setPlaybackState(PlaybackState.Paused);
-            onTrackProgress(source, adHelper.getCurrentPosition());
+            onTrackProgress(source, playerControls.getCurrentPosition());
             if (abandonFocus)
                 abandonAudioFocus();
         }
@@ -191,8 +191,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     void rewind()
     {
-        if ((playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) && adHelper.supports(PlayerControls.Command.SEEK_TO))
-            adHelper.seekTo(0);
+        if ((playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) && playerControls.supports(PlayerControls.Command.SEEK_TO))
+            playerControls.seekTo(0);
     }
 
     void setPlaybackState(PlaybackState state)
@@ -200,19 +200,19 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         playbackState = state;
         if (state == PlaybackState.Playing)
         {
-            adHelper.start();
+            playerControls.start();
             onResumeState();
         } else if (state == PlaybackState.Paused)
         {
-            adHelper.pause();
+            playerControls.pause();
             onPauseState();
         } else if (state == PlaybackState.Stopped)
         {
-            if (adHelper != null)
+            if (playerControls != null)
             {
-                adHelper.stop();
-                adHelper.release();
-                adHelper = null;
+                playerControls.stop();
+                playerControls.release();
+                playerControls = null;
             }
             onStopState();
         }

@@ -48,8 +48,8 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void play(Intent intent) {
         // Restart from the beginning when already playing
-        if (playbackState == PlaybackState.Playing && adHelper != null && adHelper.supports(PlayerControls.Command.SEEK_TO))
-        	adHelper.seekTo(0);
+        if (playbackState == PlaybackState.Playing && playerControls != null && playerControls.supports(PlayerControls.Command.SEEK_TO))
+        	playerControls.seekTo(0);
 		super.play(intent);
 	}
 

@@ -72,9 +72,9 @@ public class SoundboardServiceTest
         assertEquals("Low tone (Playing)", notificationText());
         assertEquals(AudioService.FocusState.FOCUSED, service.focusState);
         play(300);
-        assertTrue(service.adHelper.getCurrentPosition() >= 300);
+        assertTrue(service.playerControls.getCurrentPosition() >= 300);
         send("PLAY", 0);
-        assertTrue(service.adHelper.getCurrentPosition() < 300);
+        assertTrue(service.playerControls.getCurrentPosition() < 300);
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         send("PLAY", 1);
         assertEquals("High tone (Playing)", notificationText());
@@ -98,7 +98,7 @@ public class SoundboardServiceTest
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         play(400);
         send("REWIND", -1);
-        assertTrue(service.adHelper.getCurrentPosition() < 400);
+        assertTrue(service.playerControls.getCurrentPosition() < 400);
         send("SKIP", -1);
         send("SKIP", -1);
         assertEquals("Double beep (Playing)", notificationText());
