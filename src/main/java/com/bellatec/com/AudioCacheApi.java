@@ -25,5 +25,5 @@ public interface AudioCacheApi
 
     void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int size);
+    void setProgress(String key, int size);
 }

@@ -1270,11 +1270,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void setProgress2(String exercise, int size)
+    public final void setProgress(String key, int size)
     {
         if (cacheMap != null)
         {
-            cacheMap.setProgress(exercise, size);
+            cacheMap.setProgress(key, size);
         }
     }
 

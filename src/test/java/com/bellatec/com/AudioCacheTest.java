@@ -201,7 +201,7 @@ public class AudioCacheTest
     {
         AudioCacheApi api = ((ServiceBinder<AudioCacheService>) service.onBind(null)).getService();
         api.setStatus("k", CacheItem.CacheStatus.QUEUED);
-        api.setProgress2("k", 7);
+        api.setProgress("k", 7);
         api.setDownloaded("k", true);
         assertTrue(api.isAvailable("k") && !api.isInCache("k"));
         assertEquals(CacheItem.CacheStatus.QUEUED, api.getItem("k").status);
