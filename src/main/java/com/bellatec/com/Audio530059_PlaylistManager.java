@@ -52,9 +52,9 @@ public class Audio530059_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A playlist is built only when the loader is neither cancelled (isFinished) nor failed.
+                // A playlist is built only when the loader is neither cancelled nor failed.
                 // Otherwise null is returned and the status stays unchanged.
-                if (!playlistLoader.isFinished() && playlistLoader.state != PlaylistFile.PlaylistFileState.FAILED)
+                if (!playlistLoader.isCancelled() && playlistLoader.state != PlaylistFile.PlaylistFileState.FAILED)
                 {
                     // Example: lastModified 1,000 ms ago against a max of 86,400,000 passes. A
                     // lastModified in the future gives a negative age, which also counts as stale.
@@ -281,7 +281,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // This runs before the null test, so a cancelled load sends ERROR rather than
                 // PLAYLIST_NOT_LOADED.
-                if (cancelled || playlistLoader != null && playlistLoader.isFinished() || playlistExpander != null && playlistExpander.isCancelled())
+                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);

@@ -105,7 +105,7 @@ public class Playlist
         /**
          * True when a CANCEL ended the work.
          */
-        boolean isFinished()
+        boolean isCancelled()
         {
             return state == PlaylistFileState.CANCELLED;
         }
