@@ -354,8 +354,7 @@ public class Audio530059 extends Activity
         public void run()
         {
             owner.removeDialog(3);
-            // The literal 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio530059 owner;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bellatec.com.Playlist.PlaylistExpander;
@@ -96,7 +97,7 @@ public class Audio530059_PlaylistManager extends IntentService
     {
         PlaylistStatus playliststatus;
         playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bellatec.com.Audio530059.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bellatec.com.Audio530059.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -129,9 +130,8 @@ public class Audio530059_PlaylistManager extends IntentService
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that
-                    // name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, MODE_PRIVATE)));
                     writer.write(dataoutputstream);
                     writer.state = PlaylistFile.PlaylistFileState.FINISHED;
                 }
@@ -184,7 +184,7 @@ public class Audio530059_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bellatec.com.Audio530059.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.bellatec.com.Audio530059.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -274,7 +274,7 @@ public class Audio530059_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.bellatec.com.PlaylistManager.extra.FILENAME");
-            // A missing extra gives 0x5265c00 = 86,400,000 ms = 24 × 60 × 60 × 1000.
+            // A missing extra gives one day.
             long maxAgeMillis = intent.getLongExtra("com.bellatec.com.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
             if (fileName != null && !"".equals(fileName))
             {
@@ -426,8 +426,7 @@ public class Audio530059_PlaylistManager extends IntentService
         return super.onStartCommand(intent, i, j);
     }
 
-    // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Written by onStartCommand on the main thread and read by the worker thread.
      */

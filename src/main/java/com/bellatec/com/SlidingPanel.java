@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.SlidingPanel, 0, 0);    				
-        // Index 0 is the first attribute of the styleable; 300 is used when it is absent, same as
-        // the field default.
-        this.duration = attributes.getInt(0, 300);
+        // 300 is used when the attribute is absent, same as the field default.
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The array must not be read after recycle.
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

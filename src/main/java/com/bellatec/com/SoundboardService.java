@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService {
 				focusState = FocusState.FOCUSED;
 		}
 		else{
-			if (focusState != FocusState.FOCUSED && audioFocusListener != null && audioFocusListener.requestFocus(3))
+			if (focusState != FocusState.FOCUSED && audioFocusListener != null && audioFocusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 				focusState = FocusState.FOCUSED;
 		}
 	}
@@ -162,6 +162,6 @@ public class SoundboardService extends AudioService {
             else if ("com.bellatec.com.soundboard.action.PLAY_IF_PAUSED".equals(action))
             	playIfPaused(intent);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

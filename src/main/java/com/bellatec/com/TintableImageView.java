@@ -60,10 +60,10 @@ public class TintableImageView extends ImageView {
     		if (context != null) {
     			TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,R.styleable.TintableImageView,defStyle,0);
 
-    			int resourceId = attributes.getResourceId(0, 0);
+    			int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
     			// A resource reference is resolved through AppCompat; otherwise the attribute is
     			// read as an inline color.
-    			this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : attributes.getColorStateList(0);
+    			this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : attributes.getColorStateList(R.styleable.TintableImageView_tint);
     			attributes.recycle();
 
     			applyTint();
