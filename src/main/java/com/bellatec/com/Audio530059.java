@@ -236,15 +236,15 @@ public class Audio530059 extends Activity
         }
 
         @Override
-        public void onPlaylistError(String s, int i)
+        public void onPlaylistError(String text, int code)
         {
             // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
-            if (i != -3 && i != -1)
+            if (code != -3 && code != -1)
             {
                 return;
             } else
             {
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = text;
                 return;
             }
         }

@@ -30,12 +30,12 @@ public class Audio530059_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         // A max age of 0 turns off the staleness check. A LOAD intent without this extra gets the
         // one-day default instead.
         Intent intent = new Intent("com.bellatec.com.Audio530059.PlaylistManager.action.LOAD", null, context, Audio530059_PlaylistManager.class);
-        intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.bellatec.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -113,11 +113,11 @@ public class Audio530059_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
         // A null playlist or a null or empty file name ends in ERROR_SAVING plus an error
         // broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new PlaylistFile(playlist);
@@ -131,7 +131,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 try
                 {
                     // MODE_PRIVATE replaces any existing file of that name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, MODE_PRIVATE)));
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     writer.write(dataoutputstream);
                     writer.state = PlaylistFile.PlaylistFileState.FINISHED;
                 }
@@ -164,7 +164,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 Intent intent = new Intent();
                 intent.setAction("com.bellatec.com.Audio530059.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -174,7 +174,7 @@ public class Audio530059_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -196,15 +196,15 @@ public class Audio530059_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String playlistId)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.bellatec.com.Audio530059.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status tells receivers which failure occurred.
         intent.putExtra("com.bellatec.com.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null)
+            intent.putExtra("com.bellatec.com.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.bellatec.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
@@ -269,8 +269,8 @@ public class Audio530059_PlaylistManager extends IntentService
     {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.bellatec.com.Audio530059.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.bellatec.com.Audio530059.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.bellatec.com.PlaylistManager.extra.FILENAME");
@@ -315,7 +315,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 return;
             }
         } else
-        if ("com.bellatec.com.Audio530059.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.bellatec.com.Audio530059.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist from the last LOAD, EXPAND or setCurrentPlaylist.
@@ -398,7 +398,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 return;
             }
         } else
-        if ("com.bellatec.com.Audio530059.PlaylistManager.action.SAVE".equals(s))
+        if ("com.bellatec.com.Audio530059.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.bellatec.com.PlaylistManager.extra.FILENAME"));
@@ -408,7 +408,7 @@ public class Audio530059_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // onStartCommand runs on the main thread, so CANCEL acts while onHandleIntent is busy.
         // super still queues the intent; onHandleIntent matches no branch for it.
@@ -423,7 +423,7 @@ public class Audio530059_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;

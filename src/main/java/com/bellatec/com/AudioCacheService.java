@@ -88,13 +88,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.bellatec.com.extra.AUDIO_CACHE_FILENAME");
-            // download() stamps currentFile into AUDIO_CACHE_FILENAME, so f is true for downloads
-            // requested under the current cache file.
-            boolean f = ((filename != null) && filename.equals(currentFile));
+            // download() stamps currentFile into AUDIO_CACHE_FILENAME, so forCurrentFile is true for
+            // downloads requested under the current cache file.
+            boolean forCurrentFile = ((filename != null) && filename.equals(currentFile));
             if ("com.bellatec.com.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.bellatec.com.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (f || cacheMap.contains(fromUri)))
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.contains(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.bellatec.com.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromUri = intent.getStringExtra("com.bellatec.com.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0))
                 {
-                    if (f || cacheMap.contains(fromUri))
+                    if (forCurrentFile || cacheMap.contains(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.bellatec.com.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                         // Read before removePending, because isPending is always false afterwards.
-                        boolean active = f || isPending(fromUri);
+                        boolean active = forCurrentFile || isPending(fromUri);
 
                         removePending(fromUri);
                         broadcastDownloaded(fromUri, toPath);
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Runs even if the block above ran. A download that belongs to another cache
                     // file, or to none, is handed to the updater for that file. startUpdater does
                     // nothing when filename is null or empty.
-                    if (!f)
+                    if (!forCurrentFile)
                     {
                         String toPath = intent.getStringExtra("com.bellatec.com.extra.TO_PATH");
                         startUpdater(filename, fromUri, toPath, intent);
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.bellatec.com.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.bellatec.com.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (f || cacheMap.contains(fromUri)))
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.contains(fromUri)))
                 {
                     long progressBytes = intent.getLongExtra("com.bellatec.com.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.bellatec.com.extra.TOTAL_BYTES", 0);
@@ -180,13 +180,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.bellatec.com.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.bellatec.com.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (f || cacheMap.contains(fromUri)))
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     // Only downloads of the current file or pending ones lower the counter. A
                     // broadcast for a download this instance never counted therefore cannot end
                     // the foreground state early.
-                    if (f || isPending(fromUri))
+                    if (forCurrentFile || isPending(fromUri))
                     {
                         removePending(fromUri);
                         onDownloadFinished();
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.bellatec.com.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.bellatec.com.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (f || cacheMap.contains(fromUri)))
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.bellatec.com.extra.ERROR_MESSAGE");
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         localBroadcast.sendBroadcast(msg);
                     }
                     else broadcastError();
-                    if (f || isPending(fromUri))
+                    if (forCurrentFile || isPending(fromUri))
                     {
                         removePending(fromUri);
                         onDownloadFinished();
