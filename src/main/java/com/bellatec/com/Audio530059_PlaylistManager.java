@@ -225,12 +225,10 @@ public class Audio530059_PlaylistManager extends IntentService
         PlaylistStatus playliststatus = readStatus(contextwrapper);
         if (playliststatus != PlaylistStatus.LOADING)
         {
-            boolean flag = false;
             if (playliststatus != PlaylistStatus.EXPANDING)
-                return flag;
+                return false;
         }
-        boolean flag = true;
-        return flag;
+        return true;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
@@ -238,12 +236,10 @@ public class Audio530059_PlaylistManager extends IntentService
         PlaylistStatus playliststatus = readStatus(contextwrapper);
         if (playliststatus != PlaylistStatus.SAVING)
         {
-            boolean flag = false;
             if (playliststatus != PlaylistStatus.EXPANDING)
-                return flag;
+                return false;
         }
-        boolean flag = true;
-        return flag;
+        return true;
     }
 
     @Override

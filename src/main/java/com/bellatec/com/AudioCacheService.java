@@ -470,7 +470,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -875,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.bellatec.com.extra.FROM_URI"),
                     intent.getBooleanExtra("com.bellatec.com.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bellatec.com.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.bellatec.com.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bellatec.com.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.bellatec.com.AudioCache.action.DELETE"))
         {
