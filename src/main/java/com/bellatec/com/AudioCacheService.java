@@ -898,15 +898,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcast.sendBroadcast(msg);
     }
 
-    /**
-     * The second argument is sent as ERROR_MESSAGE.
-     */
-    final void broadcastErrorMessage(String fromUri, String toPath)
+    final void broadcastErrorMessage(String fromUri, String errorMessage)
     {
         Intent msg = new Intent();
         msg.setAction("com.bellatec.com.AudioCache.broadcast.ERROR");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
-        msg.putExtra("com.bellatec.com.extra.ERROR_MESSAGE", toPath);
+        msg.putExtra("com.bellatec.com.extra.ERROR_MESSAGE", errorMessage);
         msg.putExtra("com.bellatec.com.extra.FILE", fromUri);
         localBroadcast.sendBroadcast(msg);
     }
